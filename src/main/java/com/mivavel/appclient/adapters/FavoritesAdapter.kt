@@ -35,6 +35,7 @@ import com.mivavel.appclient.R
 import com.mivavel.appclient.manga.core.model.Manga
 import com.mivavel.appclient.manga.core.model.MangaSource
 import com.mivavel.appclient.manga.details.ui.DetailsActivity
+import com.mivavel.appclient.ui.EpisodesHandler
 import com.mivavel.appclient.util.Logging
 import com.mivavel.appclient.util.TomatoApp
 
@@ -198,10 +199,12 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
     }
 
     private fun startContent(contentID: Int, contentType: String) {
-        // Only the exact string "anime" takes this branch, and it only logs. Every other type,
-        // including "manga", is queried as a manga.
+        // Only the exact string "anime" opens the episodes. Every other type, including "manga",
+        // is queried as a manga.
         if (contentType == "anime") {
             Logging.logD("FavoritesAdapter", "Opening EpisodesHandler with animeID $contentID")
+            val intent = Intent(context, EpisodesHandler::class.java).putExtra("ANIMEID", contentID).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            safedk_ContextCompat_startActivity_f482d8446b01c5580049a261a99b538c(context, intent, null)
         } else {
             Logging.logD("FavoritesAdapter", "Opening Manga with contentID $contentID")
             val view = LayoutInflater.from(context).inflate(R.layout.card_loading_search, null)
