@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -168,6 +169,24 @@ public class CommentsTest {
         assertEquals(12, sent.get(1).getInt("comment_id"));
         assertEquals("Bruno", text(row(list, 0), R.id.commenter_user_name));
         assertEquals("Carla", text(row(list, 1), R.id.commenter_user_name));
+    }
+
+    @Test
+    public void theLongPressSheetCopiesAndReportsAComment() {
+        ListView list = openAnimeComments();
+        row(list, 0).findViewById(R.id.comment_container).performLongClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+
+        sheet.findViewById(R.id.reportButton).performClick();
+        Intent report = Phone.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, report.getAction());
+        assertEquals(app.getString(R.string.discord_report_url), report.getDataString());
+
+        sheet.findViewById(R.id.copyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Sem spoilers", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.copied_transfer), ShadowToast.getTextOfLatestToast());
+        assertFalse(sheet.isShowing());
     }
 
     @Test
