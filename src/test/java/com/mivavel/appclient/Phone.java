@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.mockwebserver.MockWebServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +24,13 @@ import java.util.function.BooleanSupplier;
 /** The app on Robolectric's phone: runs the main looper while answers arrive, follows started screens. */
 public final class Phone {
     private Phone() {
+    }
+
+    /** Starts a test's API server and points the app at it. */
+    public static void serve(MockWebServer server) throws IOException {
+        server.start();
+        System.setProperty("tomato.api.host", "http://" + server.getHostName());
+        System.setProperty("tomato.api.port", String.valueOf(server.getPort()));
     }
 
     /** Runs the main looper until the condition holds, or 10 s have passed. */

@@ -85,17 +85,13 @@ public class PlayerTest {
                 return new MockResponse().setResponseCode(404);
             }
         });
-        server.start();
-        System.setProperty("tomato.api.host", "http://" + server.getHostName());
-        System.setProperty("tomato.api.port", String.valueOf(server.getPort()));
+        Phone.serve(server);
         app.getSharedPreferences(new TomatoApp().prefsName(), Context.MODE_PRIVATE).edit().putString("USER_TOKEN", "tok").commit();
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        System.clearProperty("tomato.api.host");
-        System.clearProperty("tomato.api.port");
     }
 
     @Test

@@ -64,9 +64,7 @@ public class StartTest {
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
             }
         });
-        server.start();
-        System.setProperty("tomato.api.host", "http://" + server.getHostName());
-        System.setProperty("tomato.api.port", String.valueOf(server.getPort()));
+        Phone.serve(server);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(new TomatoApp().prefsName(), 0);
         answers.put("/checkupdate/", UP_TO_DATE);
     }

@@ -79,9 +79,7 @@ public class CommentsTest {
                 }
             }
         });
-        server.start();
-        System.setProperty("tomato.api.host", "http://" + server.getHostName());
-        System.setProperty("tomato.api.port", String.valueOf(server.getPort()));
+        Phone.serve(server);
         app.getSharedPreferences(new TomatoApp().prefsName(), Context.MODE_PRIVATE).edit()
                 .putString("USER_TOKEN", "tok").putString("USER_UUID", ME).commit();
     }
@@ -89,8 +87,6 @@ public class CommentsTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        System.clearProperty("tomato.api.host");
-        System.clearProperty("tomato.api.port");
     }
 
     @Test

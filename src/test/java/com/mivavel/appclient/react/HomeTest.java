@@ -74,9 +74,7 @@ public class HomeTest {
                         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
             }
         });
-        server.start();
-        System.setProperty("tomato.api.host", "http://127.0.0.1");
-        System.setProperty("tomato.api.port", String.valueOf(server.getPort()));
+        Phone.serve(server);
         RuntimeEnvironment.getApplication().getSharedPreferences(new TomatoApp().prefsName(), Context.MODE_PRIVATE).edit()
                 .putString("USER_TOKEN", TOKEN).putString("USER_UUID", UUID).putString("BASIC_CR_BEARER", "basic-1").commit();
         answers.put("/manga/feed/", FEED);

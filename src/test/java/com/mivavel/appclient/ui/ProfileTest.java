@@ -75,9 +75,7 @@ public class ProfileTest {
                         : new MockResponse().setBody(answer);
             }
         });
-        server.start();
-        System.setProperty("tomato.api.host", "http://127.0.0.1");
-        System.setProperty("tomato.api.port", String.valueOf(server.getPort()));
+        Phone.serve(server);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(new TomatoApp().prefsName(), 0);
         prefs.edit().putString("USER_TOKEN", TOKEN).putString("USER_UUID", ME)
                 .putString("USER_NAME", "Ana").putString("USER_BIO", "Old bio").commit();
