@@ -52,13 +52,10 @@ public class SubtitleUtils {
     }
 
     public static MediaItem.SubtitleConfiguration buildSubtitle(Context context, Uri uri, String name, boolean selected) {
-        String path = String.valueOf(uri.getPath()).toLowerCase(Locale.ROOT);
-        String mimeType = MimeTypes.TEXT_VTT;
-        if (path.endsWith(".srt")) mimeType = MimeTypes.APPLICATION_SUBRIP;
-        else if (path.endsWith(".ass") || path.endsWith(".ssa")) mimeType = MimeTypes.TEXT_SSA;
-        else if (path.endsWith(".ttml") || path.endsWith(".dfxp")) mimeType = MimeTypes.APPLICATION_TTML;
+        // The player looks for .srt, then .vtt.
+        boolean srt = String.valueOf(uri.getPath()).toLowerCase(Locale.ROOT).endsWith(".srt");
         return new MediaItem.SubtitleConfiguration.Builder(uri)
-                .setMimeType(mimeType)
+                .setMimeType(srt ? MimeTypes.APPLICATION_SUBRIP : MimeTypes.TEXT_VTT)
                 .setLabel(name)
                 .setSelectionFlags(selected ? C.SELECTION_FLAG_DEFAULT : 0)
                 .build();
