@@ -361,7 +361,8 @@ class ProfileEditActivity : AppCompatActivity() {
         // The base URL is built as host + ":" + port, without the path segment used by doRequest.
         val url = preffs.getAPIHostSSL() + ":" + preffs.getPortSSL()
         val retrofit =
-            Retrofit.Builder().baseUrl(url).client(okHttpClient).build()
+            Retrofit.Builder().baseUrl(url).client(okHttpClient)
+                .callbackExecutor(ContextCompat.getMainExecutor(this)).build()
         apiService = retrofit.create(ApiService::class.java)
     }
 

@@ -56,15 +56,6 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        // On the phone Retrofit finds the VM "Dalvik" and answers on the main thread; this JVM is not,
-        // so Retrofit's platform is settled once as the phone's, before the edit screen first uses it.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
