@@ -34,7 +34,6 @@ import androidx.core.content.FileProvider;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -143,7 +142,7 @@ public class SplashActivity extends AppCompatActivity {
         /* Checks with the server if the app needs to update. */
         mPendingRunnable = () -> {
             String url = tomato.getAPIHostSSL() + ":" + tomato.getPortSSL() + "/checkupdate/";
-            RequestQueue queue = Volley.newRequestQueue(c);
+            RequestQueue queue = tomato.requestQueue(c);
             JSONObject jsonBody = new JSONObject();
             Logging.logD(TAG, "Sending checkUpdate request");
             JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST,
@@ -160,15 +159,13 @@ public class SplashActivity extends AppCompatActivity {
                 basicBearer = c1.get("basic_token").getAsString();
 
                 mStatusCode = Integer.parseInt(mStatus);
-                int nSV_version = Integer.parseInt(server_version.replace(".", ""));
-                int nApp_version = Integer.parseInt(app_version.replace(".", ""));
-                int nAppRemote_version = Integer.parseInt(app_remote_version.replace(".", ""));
+                int versionOrder = compareVersions(app_version, app_remote_version);
 
                 Logging.logD(TAG, "[OK] Received code: " + mStatusCode);
                 if (mStatusCode == 4) {
-                    if (nApp_version < nSV_version) {
+                    if (versionOrder < 0) {
                         /* It needs to update */
-                        Logging.logE(TAG, "[Error] Remote and Local version is different.\nServer is: " + server_version + "\nLocal is: " + app_version);
+                        Logging.logE(TAG, "[Error] Remote and Local version is different.\nRemote is: " + app_remote_version + "\nLocal is: " + app_version);
                         /* New update dialog */
                         new MaterialDialog.Builder(this).setTitle(getString(R.string.new_update)).setMessage(server_changelog).setCancelable(false)
                                 .setPositiveButton(getString(R.string.download_update), R.drawable.baseline_system_update_alt_24, (dialogInterface, it) -> {
@@ -192,7 +189,7 @@ public class SplashActivity extends AppCompatActivity {
                         /* Local version is up to date. */
                         Logging.logD(TAG, "[PASS] Remote and Local version match: " + app_version);
                         try {
-                            if (nApp_version > nAppRemote_version) {
+                            if (versionOrder > 0) {
                                 Logging.logD(TAG, "Shh... app & server mismatch!");
                                 startActivity(new Intent(this, MockActivity.class));
                                 finish();
@@ -224,6 +221,17 @@ public class SplashActivity extends AppCompatActivity {
         };
         mHandler.post(mPendingRunnable); //Start request
     }
+
+    /** Compares dotted versions part by part, as numbers: negative when a is older than b. */
+    static int compareVersions(String a, String b) {
+        String[] aParts = a.split("\\."), bParts = b.split("\\.");
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            int order = Integer.compare(i < aParts.length ? Integer.parseInt(aParts[i]) : 0, i < bParts.length ? Integer.parseInt(bParts[i]) : 0);
+            if (order != 0) return order;
+        }
+        return 0;
+    }
+
     public void downloadUpdate(String apk_url, Context c) {
         String dirPath = c.getExternalCacheDir().getAbsolutePath() + "/";
         File dir = new File(dirPath); //Where to save APK file
@@ -243,20 +251,19 @@ public class SplashActivity extends AppCompatActivity {
                     outputFile.delete();
                 }
                 /* Save APK to update.apk */
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = con.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(outputFile); InputStream is = con.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-                fos.close();
-                is.close();
                 Logging.logD(TAG, "Download finished, Set intent to: " + uri);
                 Logging.logD(TAG, "Calling installUpdate()");
                 installUpdate(uri);
             } catch (Exception e) {
                 Logging.logE(TAG, "Update error!\n" + e);
+                runOnUiThread(() -> startError(1));
             }
         }).start();
     }
@@ -294,7 +301,7 @@ public class SplashActivity extends AppCompatActivity {
 
             mToken = prefs.getString("USER_TOKEN", null);
             String url = tomato.getAPIHostSSL() + ":" + tomato.getPortSSL() + "/tokenlogin/";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = tomato.requestQueue(this);
             JSONObject jsonBody = new JSONObject();
             try {
                 jsonBody.put("token", mToken);

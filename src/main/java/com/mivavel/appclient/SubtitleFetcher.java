@@ -30,7 +30,7 @@ class SubtitleFetcher {
     public SubtitleFetcher(PlayerActivity activity, List<Uri> urls) {
         this.activity = activity;
         this.urls = urls;
-        this.foundUrls = new ArrayList<>();
+        this.foundUrls = Collections.synchronizedList(new ArrayList<>());
     }
 
     public void start() {
@@ -45,7 +45,7 @@ class SubtitleFetcher {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                    Uri responseUri = Uri.parse(response.request().url().toString());
+                    Uri responseUri = (Uri) call.request().tag();
                     Utils.log(response.code() + ": " + responseUri);
                     if (response.isSuccessful()) {
                         foundUrls.add(responseUri);
@@ -63,7 +63,7 @@ class SubtitleFetcher {
                     countDownLatch.countDown();
                     continue;
                 }
-                Request request = new Request.Builder().url(subUri.toString()).build();
+                Request request = new Request.Builder().url(subUri.toString()).tag(subUri).build();
                 Call call = client.newCall(request);
                 call.enqueue(responseCallback);
             }

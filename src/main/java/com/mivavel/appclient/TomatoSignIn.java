@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 import com.mivavel.appclient.util.Logging;
 import com.mivavel.appclient.util.TomatoApp;
@@ -79,7 +78,7 @@ public class TomatoSignIn extends AppCompatActivity {
             showLoginError();
         });
         tomato.patchRequest(request);
-        Volley.newRequestQueue(this).add(request);
+        tomato.requestQueue(this).add(request);
     }
 
     private void showLoginError() {

@@ -194,7 +194,7 @@ public class StartTest {
         startSplash();
         assertEquals(MockActivity.class, started(Phone.nextStarted()));
 
-        answers.put("/checkupdate/", UP_TO_DATE.replace("\"server_version\":\"1.2.8\"", "\"server_version\":\"1.2.9\""));
+        answers.put("/checkupdate/", UP_TO_DATE.replace("\"app_version\":\"1.2.8\"", "\"app_version\":\"1.3\""));
         Activity splash = startSplash();
         Phone.until(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(Phone.texts(splash).contains("Novidades"));

@@ -30,7 +30,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -201,11 +200,16 @@ public class CommentsAdapter extends BaseAdapter {
             // Find the user tag TextView to set the tag
             commenterTag = (TextView) structureLayout.findViewById(R.id.commenter_tag);
 
-            // Adjust like icon color based on context colors
+            // Adjust like icon color based on context colors. A recycled row may come from another
+            // comment, so its highlights are cleared before this comment's are set.
+            commnenterLikeCommentImage.setImageDrawable(context.getDrawable(R.drawable.baseline_favorite_border_24));
             commnenterLikeCommentImage.setColorFilter(context.getColor(R.color.likeColorNormal));
             commentReactionsCount.setTextColor(context.getColor(R.color.likeColorNormal));
 
             //Highlights moderators and supporters
+            commenterName.setTextColor(commenterText.getTextColors());
+            commenterTag.setVisibility(View.GONE);
+            moderatorBadge.setVisibility(View.GONE);
             if (obj1.UserModerator) {
                 commenterName.setTextColor(context.getColor(R.color.TomatoModeratorColor));
                 commenterTag.setText(context.getResources().getString(R.string.moderator_badge));
@@ -238,6 +242,8 @@ public class CommentsAdapter extends BaseAdapter {
                 } catch(Exception e){
                     Logging.logE(TAG, "Couldn't apply Thumbnail, Glide returned error.\n" + e);
                 }
+            } else {
+                commnenterImage.setImageResource(R.drawable.profile_picture_default);
             }
 
             //Sets the user name into the name element
@@ -322,6 +328,8 @@ public class CommentsAdapter extends BaseAdapter {
                     Logging.logE(TAG, "Error getting comment reply.");
                     e.printStackTrace();
                 }
+            } else {
+                structureLayout.findViewById(R.id.reply_container).setVisibility(View.GONE);
             }
 
             int finalCommentID = commentID;
@@ -331,7 +339,7 @@ public class CommentsAdapter extends BaseAdapter {
                 TomatoApp tomato = new TomatoApp();
                 String requestURL = tomato.getAPIHostSSL() + ":" + tomato.getPortSSL()+ "/commentsaction/";
                 //Start Connection
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = tomato.requestQueue(context);
                 final JSONObject requestJSON = new JSONObject();
 
                 //JSON to perform request
@@ -433,7 +441,7 @@ public class CommentsAdapter extends BaseAdapter {
 
                         String requestURL = tomato.getAPIHostSSL() + ":" + tomato.getPortSSL()+ "/commentsaction/";
                         //Start Connection
-                        RequestQueue requestQueue = Volley.newRequestQueue(context);
+                        RequestQueue requestQueue = tomato.requestQueue(context);
                         final JSONObject requestJSON = new JSONObject();
                         //JSON to perform request
                         try {
@@ -460,11 +468,11 @@ public class CommentsAdapter extends BaseAdapter {
 
                             switch (code) {
                                 case 4:
-                                    // Removes by the position captured when this row was bound,
-                                    // and only after the server answers with code 4. The sheet is
-                                    // already dismissed by then, because dismiss runs right after
-                                    // the request is queued.
-                                    arrayList.remove(position);
+                                    // Removes the comment this row was bound to, wherever the list
+                                    // has moved it, and only after the server answers with code 4.
+                                    // The sheet is already dismissed by then, because dismiss runs
+                                    // right after the request is queued.
+                                    arrayList.remove(obj1);
                                     notifyDataSetChanged();
                                     break;
                             }
@@ -503,9 +511,9 @@ public class CommentsAdapter extends BaseAdapter {
 
 
                 bottomNavDeleteLongPress.show();
-                // Returning false leaves the long press unconsumed, so lifting the finger can also
-                // fire the container's click listener and open the reply sheet.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not also fire
+                // the container's click listener and open the reply sheet.
+                return true;
             });
 
             //Detects simple click
@@ -590,7 +598,7 @@ public class CommentsAdapter extends BaseAdapter {
                         String requestURL = tomato.getAPIHostSSL() + ":" + tomato.getPortSSL() + "/commentsaction/";
 
                         //Start Connection
-                        RequestQueue requestQueue = Volley.newRequestQueue(context);
+                        RequestQueue requestQueue = tomato.requestQueue(context);
                         final JSONObject requestJSON = new JSONObject();
 
                         //JSON to perform request
@@ -632,6 +640,7 @@ public class CommentsAdapter extends BaseAdapter {
                                     Toast toast2 = Toast.makeText(context, context.getResources().getString(R.string.anime_not_found), Toast.LENGTH_LONG);
                                     toast2.show();
                                     postingComment = false;
+                                    postbuttonPrompt.setEnabled(true);
                                     break;
                                 case 8:
                                     postbuttonPrompt.setEnabled(true);
@@ -695,7 +704,8 @@ public class CommentsAdapter extends BaseAdapter {
                 context.startActivity(openAccountProfileIntent);
             });
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Logging.logE(TAG, "Error binding comment at position " + position + ".\n" + e);
         }
 
         return structureLayout;
@@ -723,7 +733,7 @@ public class CommentsAdapter extends BaseAdapter {
         Runnable sendPostRequest = () -> {
             String requestURL = tomato.getAPIHostSSL() + ":" + tomato.getPortSSL() + "/commentsaction/";
 
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = tomato.requestQueue(context);
             final String tokenPost = tomato.userToken(context);
             final String userUUIDPost = tomato.userUUID(context);
             final JSONObject requestJSON = new JSONObject();

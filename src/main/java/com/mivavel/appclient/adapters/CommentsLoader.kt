@@ -7,7 +7,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.mivavel.appclient.R
 import com.mivavel.appclient.util.Logging
 import com.mivavel.appclient.util.TomatoApp
@@ -67,6 +66,6 @@ object CommentsLoader {
             Logging.logE(TAG, "Error when creating connection.\n$error")
         })
         tomato.patchRequest(request)
-        Volley.newRequestQueue(context).add(request)
+        tomato.requestQueue(context).add(request)
     }
 }

@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -60,7 +59,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
 
     fun removeItem(position: Int) {
         arrayList.removeAt(position)
-        listView.onViewRemoved(listView)
+        notifyDataSetChanged()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -124,7 +123,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
             //Variables for the connection
             val app = TomatoApp()
             val requestURL = app.apiHostSSL + ":" + app.portSSL + "/favoritesaction/"
-            val queue = Volley.newRequestQueue(context)
+            val queue = app.requestQueue(context)
             val payload = JSONObject()
             try {
                 payload.put("action", "remove")
@@ -164,7 +163,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
                                 Logging.logD("FavoritesAdapter", "size: " + arrayList.size)
 
                                 //And finally delete it
-                                arrayList.removeAt(position) //Delete the Json array object
+                                arrayList.remove(obj) //Delete this row's favorite, wherever the list has moved it
                                 notifyDataSetChanged() //Update the listview, remove the item to the user
                                 Logging.logD("FavoritesAdapter", "size after: " + arrayList.size)
                                 setListViewHeightBasedOnChildren(listView, nothing_yet_layout)
@@ -221,7 +220,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
             }
             val app = TomatoApp()
             val requestURL = app.apiHostSSL + ":" + app.portSSL + "/manga/query/"
-            val queue = Volley.newRequestQueue(context)
+            val queue = app.requestQueue(context)
             val payload = JSONObject()
             try {
                 // This query uses the stored user token, not mAuth.
@@ -324,7 +323,8 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
     }
 
     override fun getViewTypeCount(): Int {
-        return arrayList.size
+        // ListView needs at least one view type, also for an empty list.
+        return arrayList.size.coerceAtLeast(1)
     }
 
     override fun hasStableIds(): Boolean {
@@ -378,8 +378,8 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
             val params = listView.layoutParams
             // Total height is the sum of the row heights plus one divider between each pair of
             // rows. For example, three rows of 120 px with a 2 px divider give 360 + 2 × 2 = 364
-            // px.
-            params.height = totalHeight + listView.dividerHeight * (listAdapter.count - 1)
+            // px, and no rows give 0.
+            params.height = totalHeight + listView.dividerHeight * (listAdapter.count - 1).coerceAtLeast(0)
             listView.layoutParams = params
         }
 

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -82,11 +81,11 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
     }
 
     /**
-     * Each position is its own view type, paired with getItemViewType below, so a recycled row is
-     * only handed back for the same position it was built for.
+     * One view type for every row, paired with getItemViewType below, so the list may be empty or
+     * grow after it is attached; a recycled row is bound again in getView.
      */
     override fun getViewTypeCount(): Int {
-        return arrayList.size
+        return 1
     }
 
     override fun hasStableIds(): Boolean {
@@ -105,18 +104,17 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
     }
 
     override fun getItemViewType(position: Int): Int {
-        return position
+        return 0
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
 
-        // A recycled view already holds this position's content, because view types are per
-        // position, so binding only happens on first inflation.
-        if (convertView != null) {
-            convertView = convertView
-        } else {
+        // A recycled view may hold another result's content, so every row is bound here.
+        if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.listview_search_design, parent, false)
+        }
+        run {
             val searchDesign: ConstraintLayout = convertView as ConstraintLayout
 
             val _current_position : SearchData= arrayList.get(position)
@@ -135,9 +133,7 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
             val box = searchDesign.findViewById(R.id.resultItem) as LinearLayout
 
             // An empty year hides the date field instead of showing a blank line.
-            if(year.isEmpty()){
-                date.visibility = View.GONE
-            }
+            date.visibility = if (year.isEmpty()) View.GONE else View.VISIBLE
 
             title.text = name
             date.text = ""+year
@@ -150,6 +146,7 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
                 type.text = context.getString(R.string.search_type_manga)
                 type.backgroundTintList = context.getResources().getColorStateList(R.color.ResultManga, context.theme)
             }else{
+                episode.visibility = View.VISIBLE
                 type.text = context.getString(R.string.search_type_anime)
                 type.backgroundTintList = context.getResources().getColorStateList(R.color.ResultAnime, context.theme)
             }
@@ -177,7 +174,7 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
                     // Built as host, colon, port, then the "/manga/query/" path.
                     val connectionURL = tmtApp.getAPIHostSSL() + ":" + tmtApp.getPortSSL() + "/manga/query/"
 
-                    val ApiResponse = Volley.newRequestQueue(context)
+                    val ApiResponse = tmtApp.requestQueue(context)
                     val json_object = JSONObject()
                     try {
                         json_object.put("token", tmtApp.userToken(context))

@@ -13,15 +13,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.gson.JsonParser
 import com.mivavel.appclient.R
 import com.mivavel.appclient.adapters.MangaFeedAdapter
 import com.mivavel.appclient.util.Logging
 import com.mivavel.appclient.util.TomatoApp
-
-import org.json.JSONException
 
 class MangasFragment : Fragment() {
 
@@ -54,8 +51,8 @@ class MangasFragment : Fragment() {
         swipeRefresh = root.findViewById(R.id.manga_swipe_refresh)
         loadingIndicator = root.findViewById(R.id.loading_indicator)
 
-        // Pull-to-refresh stays off until a successful feed response arrives, so the user can't
-        // start a second load while the first is still pending.
+        // Pull-to-refresh stays off until the first feed response or error arrives, so the user
+        // can't start a second load while the first is still pending.
         swipeRefresh.isEnabled = false
         val color1 = resources.getColor(R.color.color1_500)
         val color2 = resources.getColor(R.color.color2_500)
@@ -76,7 +73,7 @@ class MangasFragment : Fragment() {
         val url = tomatoApp.getAPIHostSSL() + ":" + tomatoApp.getPortSSL() + "/manga/feed/"
 
         // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(context)
+        val queue = tomatoApp.requestQueue(context)
         Logging.logD(TAG, "Sending manga feed request")
 
         val searchRequest = object : StringRequest(
@@ -84,7 +81,7 @@ class MangasFragment : Fragment() {
 
                 // Stops Swipe Refresh Animation, enable it
                 swipeRefresh.isRefreshing = false
-                // Refresh is enabled only here, in the success listener.
+                // Refresh is enabled here and in the error listener, so a failed load can be retried.
                 swipeRefresh.isEnabled = true
                 loadingIndicator.visibility = View.GONE
 
@@ -110,12 +107,12 @@ class MangasFragment : Fragment() {
                             // be null.
                             this.adapter = adapter
                         }
-                    } catch (e: JSONException) {
+                    } catch (e: RuntimeException) {
                         e.printStackTrace()
                     }
 
-                } else {
-                    // Something went wrong.
+                } else if (isAdded) {
+                    // Something went wrong, and the fragment is still attached to show it.
                     Logging.logE(TAG, "Request failed!")
                     Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_LONG).show()
                     // finishAffinity closes this activity and every activity below it in the same
@@ -124,7 +121,10 @@ class MangasFragment : Fragment() {
                 }
 
             }, Response.ErrorListener { error ->
-                Toast.makeText(context, R.string.anime_query_error, Toast.LENGTH_SHORT).show()
+                swipeRefresh.isRefreshing = false
+                swipeRefresh.isEnabled = true
+                loadingIndicator.visibility = View.GONE
+                if (isAdded) Toast.makeText(context, R.string.anime_query_error, Toast.LENGTH_SHORT).show()
                 error.printStackTrace()
                 Logging.logD(TAG, "Error creating connection.")
             }) {

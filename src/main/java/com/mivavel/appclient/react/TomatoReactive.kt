@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.mivavel.appclient.R
@@ -86,7 +85,7 @@ class TomatoReactive : AppCompatActivity() {
                 }
             }
             Logging.logD(TAG, "Search results: " + results.size)
-            // SearchAdapter has one view type per row, so no results means no adapter.
+            // No results clear the list and show the empty text.
             searchResults.adapter = if (results.isEmpty()) null else SearchAdapter(this, results)
             if (results.isEmpty()) searchEmpty.visibility = View.VISIBLE
         }, { error ->
@@ -94,7 +93,7 @@ class TomatoReactive : AppCompatActivity() {
             Logging.logE(TAG, "Error when creating connection.\n$error")
         })
         tomatoApp.patchRequest(request)
-        Volley.newRequestQueue(this).add(request)
+        tomatoApp.requestQueue(this).add(request)
     }
 
     private fun loadFavorites() {
@@ -121,7 +120,7 @@ class TomatoReactive : AppCompatActivity() {
                         if (item.isNull("date")) "0000" else item.getString("date"),
                         item.getString("image"), item.getInt("episodes"), item.getString("type")))
             }
-            // FavoritesAdapter has one view type per row, so an empty list shows the nothing-yet layout instead.
+            // An empty list shows the nothing-yet layout instead of rows.
             if (favorites.isEmpty()) {
                 favoritesList.adapter = null
                 favoritesNothingYet.visibility = View.VISIBLE
@@ -134,7 +133,7 @@ class TomatoReactive : AppCompatActivity() {
             Logging.logE(TAG, "Error when creating connection.\n$error")
         })
         tomatoApp.patchRequest(request)
-        Volley.newRequestQueue(this).add(request)
+        tomatoApp.requestQueue(this).add(request)
     }
 
     companion object {

@@ -10,7 +10,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.mivavel.appclient.PlayerActivity
 import com.mivavel.appclient.R
 import com.mivavel.appclient.adapters.CommentsLoader
@@ -66,7 +65,7 @@ class EpisodesHandler : AppCompatActivity() {
             Logging.logE(TAG, "Error when creating connection.\n$error")
         })
         tomatoApp.patchRequest(request)
-        Volley.newRequestQueue(this).add(request)
+        tomatoApp.requestQueue(this).add(request)
     }
 
     companion object {

@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import com.mivavel.appclient.R
@@ -78,7 +77,7 @@ class ProfileActivity : AppCompatActivity() {
             Logging.logE(TAG, "Error when creating connection.\n$error")
         })
         tomatoApp.patchRequest(request)
-        Volley.newRequestQueue(this).add(request)
+        tomatoApp.requestQueue(this).add(request)
     }
 
     companion object {

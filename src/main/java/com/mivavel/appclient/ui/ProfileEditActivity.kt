@@ -32,7 +32,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -151,7 +150,7 @@ class ProfileEditActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_userprofile_edit)
         context = applicationContext
-        requestQueue = Volley.newRequestQueue(context)
+        requestQueue = TomatoApp().requestQueue(context)
 
 
         backButton = findViewById(R.id.back_arrow)
@@ -646,9 +645,9 @@ class ProfileEditActivity : AppCompatActivity() {
             fos.close()
 
             tvText.text = " ${resources.getString(R.string.profile_edit_uploading)}"
-            // Create request body from file and image mime type
+            // Create request body from file and image mime type: compress() turns a PNG over 1 MiB into JPEG
             val requestFile: RequestBody = file
-                .asRequestBody("image/png".toMediaTypeOrNull())
+                .asRequestBody((if (bos.size() > 1 * 1024 * 1024) "image/jpeg" else "image/png").toMediaTypeOrNull())
             // Prepare request body with the MultipartBody.Part from 'Photo'
             val multipartBody: MultipartBody.Part =
                 MultipartBody.Part.createFormData("image", file.name, requestFile)

@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.gson.JsonParser
 import com.mivavel.appclient.R
@@ -64,7 +63,7 @@ class UserProfileFavoritesActivity
         val token = tomatoApp.userToken(context)
         // The address is host + ":" + port + "/favoritesquery/".
         val requestURL = tomatoApp.getAPIHostSSL() + ":" + tomatoApp.getPortSSL() + "/favoritesquery/"
-        val queue = Volley.newRequestQueue(context)
+        val queue = tomatoApp.requestQueue(context)
 
         // A failed put is only printed, and the request is still sent with whatever fields were
         // set.

@@ -18,7 +18,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.gson.JsonParser
 import com.mivavel.appclient.R
@@ -123,7 +122,7 @@ class UserProfileFriendsActivity : AppCompatActivity() {
         // The address is the host, then a colon and port, then the query path.
         val friendsUrl = tomatoApp.getAPIHostSSL() + ":" + tomatoApp.getPortSSL() + "/friend/query/"
         // A new request queue is created on each call.
-        val queue: RequestQueue = Volley.newRequestQueue(context)
+        val queue: RequestQueue = tomatoApp.requestQueue(context)
 
         // If a put fails, the request is still sent with whatever fields were added.
         try {

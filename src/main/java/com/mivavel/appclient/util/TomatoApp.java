@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,6 +17,8 @@ import java.util.Locale;
  * properties tomato.api.host and tomato.api.port.
  */
 public class TomatoApp {
+    private static RequestQueue requestQueue;
+
     public String getAPIHostSSL() {
         return System.getProperty("tomato.api.host", "http://localhost");
     }
@@ -46,6 +50,12 @@ public class TomatoApp {
 
     public String timestampToDateString(long seconds) {
         return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(seconds * 1000));
+    }
+
+    /** The app's one Volley queue, started on first use and kept, so no request starts threads of its own. */
+    public RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     public void patchRequest(Request<?> request) {

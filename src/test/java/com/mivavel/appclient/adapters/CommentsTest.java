@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,6 +117,20 @@ public class CommentsTest {
     }
 
     @Test
+    public void aRowRecycledForAnotherCommentShowsOnlyThatCommentsState() {
+        ListView list = openAnimeComments();
+        View row = list.getAdapter().getView(1, row(list, 0), list);
+        assertEquals("Eu", text(row, R.id.commenter_user_name));
+        assertEquals(View.GONE, row.findViewById(R.id.commenter_tag).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.commenter_badge_moderator).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.reply_container).getVisibility());
+        assertEquals(((TextView) row.findViewById(R.id.commenter_text)).getCurrentTextColor(),
+                ((TextView) row.findViewById(R.id.commenter_user_name)).getCurrentTextColor());
+        assertEquals(R.drawable.baseline_favorite_border_24,
+                shadowOf(((ImageButton) row.findViewById(R.id.likeCommentIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aMangasCommentsAreQueriedAsMangaAndNoneShowTheEmptyText() throws Exception {
         answers.put("query", body -> answer());
         Manga manga = new Manga(3, "Manga", null, "", "", 0f, false, "", null, null, Collections.emptySet(), null, "Autor", null, MangaSource.TOMATOANIMES);
@@ -151,7 +167,8 @@ public class CommentsTest {
         answers.put("remove", body -> "{\"status_code\":4}");
         ListView list = openAnimeComments();
 
-        row(list, 0).findViewById(R.id.comment_container).performLongClick();
+        assertTrue("the long press is consumed, so lifting opens no reply sheet",
+                row(list, 0).findViewById(R.id.comment_container).performLongClick());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.deleteButton).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -21,6 +21,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mivavel.appclient.Phone;
 import com.mivavel.appclient.R;
+import com.mivavel.appclient.adapters.FavoriteData;
+import com.mivavel.appclient.adapters.FavoritesAdapter;
+import com.mivavel.appclient.adapters.SearchAdapter;
+import com.mivavel.appclient.adapters.SearchData;
 import com.mivavel.appclient.manga.details.ui.DetailsActivity;
 import com.mivavel.appclient.ui.EpisodesHandler;
 import com.mivavel.appclient.util.TomatoApp;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,6 +103,20 @@ public class HomeTest {
         assertTrue(Phone.until(() -> Phone.texts(home).contains("Recentes")));
         assertEquals(2, sent("/manga/feed/").size());
         assertEquals("Bearer basic-1", sent("/manga/feed/").get(1).getHeader("Authorization"));
+    }
+
+    @Test
+    public void aFailedFeedLoadStopsLoadingAndARefreshRetriesIt() throws Exception {
+        answers.remove("/manga/feed/");
+        openHome();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.manga_swipe_refresh);
+        assertTrue(Phone.until(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(refresh.isEnabled());
+        assertEquals(View.GONE, home.findViewById(R.id.loading_indicator).getVisibility());
+
+        answers.put("/manga/feed/", FEED);
+        pullToRefresh(refresh);
+        assertTrue(Phone.until(() -> Phone.texts(home).contains("Populares")));
     }
 
     @Test
@@ -168,6 +187,44 @@ public class HomeTest {
         assertFalse(Phone.texts(home).contains("Tomate Espacial"));
         assertTrue(Phone.texts(home).contains("Maré Alta"));
         assertEquals(home.getString(R.string.you_removed) + " Tomate Espacial", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeleteTappedAfterAnotherRemovalRemovesItsOwnFavourite() throws Exception {
+        answers.put("/favoritesaction/", "{\"status_code\":4}");
+        ListView list = openFavorites();
+        View second = list.getChildAt(1);
+        list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        assertTrue(Phone.until(() -> list.getAdapter().getCount() == 1));
+        second.findViewById(R.id.delete_icon).performClick();
+        assertTrue(Phone.until(() -> list.getAdapter().getCount() == 0));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.favorites_nothing_yet).getVisibility());
+    }
+
+    @Test
+    public void theListAdaptersTakeAnEmptyListAndFollowChangesToTheirData() {
+        openHome();
+        ListView list = new ListView(home);
+        ArrayList<FavoriteData> favorites = new ArrayList<>();
+        FavoritesAdapter favoritesAdapter = new FavoritesAdapter(home, favorites, null, list, null, UUID, TOKEN, false);
+        list.setAdapter(favoritesAdapter);
+        favorites.add(new FavoriteData(7, "Tomate Espacial", "2019", "", 12, "anime"));
+        list.setAdapter(favoritesAdapter);
+        favoritesAdapter.removeItem(0);
+        assertEquals(0, list.getCount());
+
+        ArrayList<SearchData> results = new ArrayList<>();
+        SearchAdapter searchAdapter = new SearchAdapter(home, results);
+        list.setAdapter(searchAdapter);
+        results.add(new SearchData(7, "Tomate Espacial", "2019", 12, "null", "anime"));
+        searchAdapter.notifyDataSetChanged();
+        View row = searchAdapter.getView(0, null, list);
+        searchAdapter.clearAdapter();
+        results.add(new SearchData(3, "Maré Alta", "", 0, "null", "manga"));
+        searchAdapter.notifyDataSetChanged();
+        row = searchAdapter.getView(0, row, list);
+        assertEquals("Maré Alta", ((TextView) row.findViewById(R.id.result_title)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.result_episodes).getVisibility());
     }
 
     @Test
