@@ -65,7 +65,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Every call inflates a new row and ignores convertView, so each row's click listeners
         // stay bound to the position it was built for.
-        val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.listview_favorites_design, parent, false) as ConstraintLayout
+        val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.listview_favorites_design, parent, false)
         val obj = arrayList[position]
         val ResultID = obj.ResultID
         val ResultName = obj.ResultName
@@ -77,7 +77,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
         val episodes = view.findViewById<TextView>(R.id.episodes)
         val year = view.findViewById<TextView>(R.id.year)
         val thumb = view.findViewById<ImageView>(R.id.anime_thumbnail)
-        val imageView = view.findViewById<LinearLayout>(R.id.delete_icon)
+        val deleteIcon = view.findViewById<LinearLayout>(R.id.delete_icon)
         val text_result_Type = view.findViewById<TextView>(R.id.content_type)
 
         //Check if it's a Manga
@@ -104,10 +104,10 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
         // usable without a cover.
         try { //for images on caches
             thumb.visibility = View.VISIBLE
-            val likeButton = Glide.with(context).load(ResultCover)
+            val errorRequest = Glide.with(context).load(ResultCover)
             // The error request is the same URL, so a failed load is tried once more. DATA caches
             // only the original downloaded bytes on disk.
-            Glide.with(context).load(ResultCover).error(likeButton).diskCacheStrategy(DiskCacheStrategy.DATA).transition(DrawableTransitionOptions.withCrossFade(200)).centerCrop().into(thumb)
+            Glide.with(context).load(ResultCover).error(errorRequest).diskCacheStrategy(DiskCacheStrategy.DATA).transition(DrawableTransitionOptions.withCrossFade(200)).centerCrop().into(thumb)
         } catch (e: Exception) {
             Logging.logE("FavoritesAdapter", "Couldn't apply Thumbnail, Glide returned error.\n$e")
         }
@@ -115,9 +115,9 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
         //This icon is useless on the profile page
         if (onProfile) {
             // On the profile the delete icon is hidden, so its listener cannot be reached.
-            imageView.visibility = View.GONE
+            deleteIcon.visibility = View.GONE
         }
-        imageView.setOnClickListener { //Start the remove action
+        deleteIcon.setOnClickListener { //Start the remove action
             loadingIndicator?.visibility = View.VISIBLE
 
             //Variables for the connection
@@ -150,7 +150,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
                         val jsonObject = JsonParser.parseString(response.toString()).asJsonObject //Convert to Json and print it
                         Logging.logD("FavoritesAdapter", "Received response from server: $response")
                         // status_code arrives as a string, and toInt throws if it is not numeric.
-                        val statusCode = jsonObject.asJsonObject["status_code"].asString
+                        val statusCode = jsonObject["status_code"].asString
                         val code = statusCode.toInt() //Get the status code from the Json
                         Logging.logD("FavoritesAdapter", "Received code: $code")
 
@@ -203,7 +203,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
         if (contentType == "anime") {
             Logging.logD("FavoritesAdapter", "Opening EpisodesHandler with animeID $contentID")
             val intent = Intent(context, EpisodesHandler::class.java).putExtra("ANIMEID", contentID).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            safedk_ContextCompat_startActivity_f482d8446b01c5580049a261a99b538c(context, intent, null)
+            startActivity(context, intent, null)
         } else {
             Logging.logD("FavoritesAdapter", "Opening Manga with contentID $contentID")
             val view = LayoutInflater.from(context).inflate(R.layout.card_loading_search, null)
@@ -237,7 +237,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
                     Response.Listener { response: JSONObject ->
                         dialog.dismiss()
                         val jsonObject = JsonParser.parseString(response.toString()).asJsonObject //Convert to Json
-                        val statusCode = jsonObject.asJsonObject["status_code"].asString
+                        val statusCode = jsonObject["status_code"].asString
                         val code = statusCode.toInt() //Get the status code from the Json
                         Logging.logD("FavoritesAdapter", "Received code: $code")
                         when (code) {
@@ -245,7 +245,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
                                 Logging.logD("FavoritesAdapter", "Action made.")
 
                                 //Receive data
-                                val details = jsonObject.asJsonObject["details"].asJsonObject
+                                val details = jsonObject["details"].asJsonObject
                                 // Source ids 1 to 4 map to the four MangaSource values.
                                 val sourceInt = details["source"].asInt
                                 // An unknown source id leaves Unit here, which fails the cast below
@@ -285,7 +285,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
                                     // Activity.
                                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 }
-                                safedk_ContextCompat_startActivity_f482d8446b01c5580049a261a99b538c(context, intent, null)
+                                startActivity(context, intent, null)
                                 //Stop the loading screen
                                 if (!onProfile) {
                                     // The dialog closes only after the details screen has been
@@ -385,7 +385,7 @@ class FavoritesAdapter(var context: Context, var arrayList: ArrayList<FavoriteDa
 
         // Logs the call, then starts the activity unless the intent is null
         @JvmStatic
-        fun safedk_ContextCompat_startActivity_f482d8446b01c5580049a261a99b538c(context: Context, intent: Intent?, options: Bundle?) {
+        fun startActivity(context: Context, intent: Intent?, options: Bundle?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/core/content/ContextCompat;->startActivity(Landroid/content/Context;Landroid/content/Intent;Landroid/os/Bundle;)V")
             if (intent == null) {
                 return
