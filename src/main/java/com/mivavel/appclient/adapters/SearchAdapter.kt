@@ -117,13 +117,13 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
         run {
             val searchDesign: ConstraintLayout = convertView as ConstraintLayout
 
-            val _current_position : SearchData= arrayList.get(position)
+            val currentResult : SearchData= arrayList.get(position)
 
-            val id = _current_position.ResultID
-            val name = _current_position.ResultName
-            val year = _current_position.ResultDate
-            val episodes = _current_position.ResultEpisodes
-            val thumbnailUrl = _current_position.ResultCover
+            val id = currentResult.ResultID
+            val name = currentResult.ResultName
+            val year = currentResult.ResultDate
+            val episodes = currentResult.ResultEpisodes
+            val thumbnailUrl = currentResult.ResultCover
 
             val title = searchDesign.findViewById(R.id.result_title) as TextView
             val date = searchDesign.findViewById(R.id.result_year) as TextView
@@ -141,7 +141,7 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
 
             // Only a case-insensitive "manga" type hides the episode count; any other type is
             // labelled as anime.
-            if(_current_position.ResultType.equals("manga", ignoreCase = true)){
+            if(currentResult.ResultType.equals("manga", ignoreCase = true)){
                 episode.visibility = View.GONE
                 type.text = context.getString(R.string.search_type_manga)
                 type.backgroundTintList = context.getResources().getColorStateList(R.color.ResultManga, context.theme)
@@ -154,10 +154,10 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
             box.setOnClickListener{
                 // Only "anime" opens the episode screen; every other type, manga included, goes
                 // through the server query below.
-                if(_current_position.ResultType.equals("anime", ignoreCase = true)) {
-                    val EpisodesExtractor = Intent(context, com.mivavel.appclient.ui.EpisodesHandler::class.java)
-                    EpisodesExtractor.putExtra("ANIMEID", id)
-                    context.startActivity(EpisodesExtractor)
+                if(currentResult.ResultType.equals("anime", ignoreCase = true)) {
+                    val episodesIntent = Intent(context, com.mivavel.appclient.ui.EpisodesHandler::class.java)
+                    episodesIntent.putExtra("ANIMEID", id)
+                    context.startActivity(episodesIntent)
                 }
                 else{
                     val inflater = LayoutInflater.from(context)
@@ -174,7 +174,7 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
                     // Built as host, colon, port, then the "/manga/query/" path.
                     val connectionURL = tmtApp.getAPIHostSSL() + ":" + tmtApp.getPortSSL() + "/manga/query/"
 
-                    val ApiResponse = tmtApp.requestQueue(context)
+                    val queue = tmtApp.requestQueue(context)
                     val json_object = JSONObject()
                     try {
                         json_object.put("token", tmtApp.userToken(context))
@@ -189,14 +189,14 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
                         val jsonObject = JsonParser.parseString(response.toString()).asJsonObject
                         // The status code is read as a string and parsed, so a non-numeric value
                         // throws NumberFormatException here.
-                        val statusCode = Integer.parseInt(jsonObject.asJsonObject["status_code"].asString)
+                        val statusCode = Integer.parseInt(jsonObject["status_code"].asString)
                         Logging.logD(TAG, "Received code: $statusCode")
                         // Only status 4 leads to the details screen; any other code just closes
                         // the dialog.
                         if (statusCode == 4) {
                             Logging.logD(TAG, "Action made.")
 
-                            val details = jsonObject.asJsonObject["details"].asJsonObject
+                            val details = jsonObject["details"].asJsonObject
 
                             // Map the server's numeric source id to a MangaSource
                             val source = when (details["source"].asInt) {
@@ -243,7 +243,7 @@ class SearchAdapter(context : Context, arrayList : ArrayList<SearchData>) : Base
                     // The request is patched before it is queued, so the change is in place before
                     // Volley dispatches it.
                     tmtApp.patchRequest(toSendData)
-                    ApiResponse.add(toSendData)
+                    queue.add(toSendData)
                     }}
 
             // Any URL containing "null" counts as missing and hides the thumbnail.
