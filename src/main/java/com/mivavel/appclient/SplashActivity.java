@@ -35,7 +35,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.button.MaterialButton;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivavel.appclient.react.TomatoReactive;
@@ -145,18 +144,17 @@ public class SplashActivity extends AppCompatActivity {
             RequestQueue queue = tomato.requestQueue(c);
             JSONObject jsonBody = new JSONObject();
             Logging.logD(TAG, "Sending checkUpdate request");
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                     url, jsonBody, response -> {
-                JsonObject code = JsonParser.parseString(String.valueOf(response)).getAsJsonObject();
+                JsonObject json = JsonParser.parseString(String.valueOf(response)).getAsJsonObject();
                 Logging.logD(TAG, "Received response from server: " + response.toString());
 
-                JsonObject c1 = code.getAsJsonObject();
-                mStatus = c1.get("status_code").getAsString();
-                server_version = c1.get("server_version").getAsString();
-                app_remote_version = c1.get("app_version").getAsString();
-                update_url = c1.get("update_url").getAsString();
-                server_changelog = c1.get("server_changelog").getAsString();
-                basicBearer = c1.get("basic_token").getAsString();
+                mStatus = json.get("status_code").getAsString();
+                server_version = json.get("server_version").getAsString();
+                app_remote_version = json.get("app_version").getAsString();
+                update_url = json.get("update_url").getAsString();
+                server_changelog = json.get("server_changelog").getAsString();
+                basicBearer = json.get("basic_token").getAsString();
 
                 mStatusCode = Integer.parseInt(mStatus);
                 int versionOrder = compareVersions(app_version, app_remote_version);
@@ -216,8 +214,8 @@ public class SplashActivity extends AppCompatActivity {
                 Logging.logE(TAG, "[Error] checkUpdate failed.\n" + error);
                 startError(1);
             });
-            tomato.patchRequest(stringRequest);
-            queue.add(stringRequest); //Add request to the queue
+            tomato.patchRequest(jsonObjectRequest);
+            queue.add(jsonObjectRequest); //Add request to the queue
         };
         mHandler.post(mPendingRunnable); //Start request
     }
@@ -297,7 +295,7 @@ public class SplashActivity extends AppCompatActivity {
             /* If user is already logged, start app */
             Logging.logD(TAG, "Creating login with token request, isUserLogged is true.");
             String prefix = Build.VERSION.RELEASE + "/" + Build.MANUFACTURER + '/' + Build.MODEL;
-            final String final_prefs = prefix.replaceAll("\\s","-");
+            final String fingerprint = prefix.replaceAll("\\s","-");
 
             mToken = prefs.getString("USER_TOKEN", null);
             String url = tomato.getAPIHostSSL() + ":" + tomato.getPortSSL() + "/tokenlogin/";
@@ -305,24 +303,23 @@ public class SplashActivity extends AppCompatActivity {
             JSONObject jsonBody = new JSONObject();
             try {
                 jsonBody.put("token", mToken);
-                jsonBody.put("fingerprint", final_prefs);
+                jsonBody.put("fingerprint", fingerprint);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Logging.logD(TAG, "Sending token login request with:\nuuid: "+ mUUID + "\ntoken: "+ (mToken != null ? "[hidden]" : null) + "\nidentifier: " + mDeviceID + "\nmodel: " + final_prefs);
+            Logging.logD(TAG, "Sending token login request with:\nuuid: "+ mUUID + "\ntoken: "+ (mToken != null ? "[hidden]" : null) + "\nidentifier: " + mDeviceID + "\nmodel: " + fingerprint);
 
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                     url, jsonBody, response -> {
                 loginStatus(true, true);
-                JsonElement code = JsonParser.parseString(String.valueOf(response)).getAsJsonObject();
-                JsonObject c3 = code.getAsJsonObject();
-                mStatus = c3.get("status_code").getAsString();
+                JsonObject json = JsonParser.parseString(String.valueOf(response)).getAsJsonObject();
+                mStatus = json.get("status_code").getAsString();
                 mStatusCode = Integer.parseInt(mStatus);
                 Logging.logD(TAG, "Received code: " + mStatusCode);
                 if (mStatusCode == 4) {
                     // Login Successful
 
-                    int isUserBannedCode = code.getAsJsonObject().get("user_isbanned").getAsInt();
+                    int isUserBannedCode = json.get("user_isbanned").getAsInt();
                     Logging.logD(TAG, "isBanned Status: " + isUserBannedCode);
 
                     if (isUserBannedCode == 1) {
@@ -336,14 +333,14 @@ public class SplashActivity extends AppCompatActivity {
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         TextView tv = rootView.findViewById(R.id.ban_warning_title);
-                        tv.setText(getString(R.string.account_banned_until_card_title) + " " + tomato.timestampToDateString(code.getAsJsonObject().get("user_ban_until_timestamp").getAsLong()));
+                        tv.setText(getString(R.string.account_banned_until_card_title) + " " + tomato.timestampToDateString(json.get("user_ban_until_timestamp").getAsLong()));
 
                         TextView tv2 = rootView.findViewById(R.id.ban_reason_text);
-                        tv2.setText(code.getAsJsonObject().get("user_ban_reason_text").getAsString());
+                        tv2.setText(json.get("user_ban_reason_text").getAsString());
 
                         MaterialButton btn = rootView.findViewById(R.id.appealButton);
                         btn.setOnClickListener(view -> {
-                            String contestUrl = code.getAsJsonObject().get("user_ban_contest_url").getAsString();
+                            String contestUrl = json.get("user_ban_contest_url").getAsString();
                             Logging.logD(TAG, "Opening Ban appeal Discord URL that is: " + contestUrl);
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contestUrl)));
                         });
@@ -367,13 +364,13 @@ public class SplashActivity extends AppCompatActivity {
                         return;
                     }
 
-                    mUUID  = code.getAsJsonObject().get("uuid").getAsString();
-                    mEmail = code.getAsJsonObject().get("user_email").getAsString();
-                    if (!code.getAsJsonObject().get("user_profile_picture").isJsonNull()) {
+                    mUUID  = json.get("uuid").getAsString();
+                    mEmail = json.get("user_email").getAsString();
+                    if (!json.get("user_profile_picture").isJsonNull()) {
                         /* If user_profile_picture is valid and isn't null, get it */
-                        mProfilePicture = code.getAsJsonObject().get("user_profile_picture").getAsString();
+                        mProfilePicture = json.get("user_profile_picture").getAsString();
                     }
-                    mUsername = code.getAsJsonObject().get("user_name").getAsString();
+                    mUsername = json.get("user_name").getAsString();
 
                     Logging.logD(TAG, "Received picture: " + mProfilePicture);
                     SharedPreferences prefs2 = getApplicationContext().getSharedPreferences(tomato.prefsName(), MODE_PRIVATE);
@@ -396,8 +393,8 @@ public class SplashActivity extends AppCompatActivity {
                 error.printStackTrace();
                 startError(1);
             });
-            tomato.patchRequest(stringRequest);
-            queue.add(stringRequest);
+            tomato.patchRequest(jsonObjectRequest);
+            queue.add(jsonObjectRequest);
         } else {
             Logging.logD(TAG, "Starting Activity TomatoSignIn because isUserLogged from SavedPrefs is false.");
             Intent i = new Intent(this, TomatoSignIn.class);
