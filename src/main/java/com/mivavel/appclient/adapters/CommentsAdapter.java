@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -149,7 +150,6 @@ public class CommentsAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         Boolean commentDeletable;
         TextView commenterText, commenterName, commnenterDate, commentReactionsCount, commenterTag;
-        final TextView commenterTextFinal;
         String userUUID, userName, userPicture, commentText = null;
         Integer commentID, commentReactionsLong;
         long commentStaffToServer = 0;
@@ -168,37 +168,36 @@ public class CommentsAdapter extends BaseAdapter {
 
         try {
 
-            CommentData obj1;
-            obj1 = arrayList.get(position);
-            userUUID = obj1.UserUUID;
-            userName = obj1.UserName;
-            userPicture = obj1.UserPicture;
-            commentText = obj1.CommentText;
-            commentDeletable = obj1.CommentDeletable;
-            commentID = obj1.CommentID;
-            commentReactionsLong = obj1.CommentLikes;
-            commentStaffToServer = obj1.CommentContentID;
+            CommentData comment = arrayList.get(position);
+            userUUID = comment.UserUUID;
+            userName = comment.UserName;
+            userPicture = comment.UserPicture;
+            commentText = comment.CommentText;
+            commentDeletable = comment.CommentDeletable;
+            commentID = comment.CommentID;
+            commentReactionsLong = comment.CommentLikes;
+            commentStaffToServer = comment.CommentContentID;
 
             int difference;
             // Both values are in seconds, matching the thresholds below. A negative difference
             // falls through to the "just now" text.
-            difference = server_timestamp - obj1.CommentTimestamp;
+            difference = server_timestamp - comment.CommentTimestamp;
 
             //Initialize
-            ConstraintLayout commentContainer = (ConstraintLayout) structureLayout.findViewById(R.id.comment_container);
-            userPictureCard = (CardView) structureLayout.findViewById(R.id.user_picture_card);
-            commenterName = (TextView) structureLayout.findViewById(R.id.commenter_user_name);
-            commnenterImage = (ImageView) structureLayout.findViewById(R.id.commenter_picture);
-            commnenterLikeCommentImage = (ImageButton) structureLayout.findViewById(R.id.likeCommentIcon);
-            commentReactionsCount = (TextView) structureLayout.findViewById(R.id.commentLikesCount);
-            commenterText = (TextView) structureLayout.findViewById(R.id.commenter_text);
-            commnenterDate = (TextView) structureLayout.findViewById(R.id.commenter_date);
+            ConstraintLayout commentContainer = structureLayout.findViewById(R.id.comment_container);
+            userPictureCard = structureLayout.findViewById(R.id.user_picture_card);
+            commenterName = structureLayout.findViewById(R.id.commenter_user_name);
+            commnenterImage = structureLayout.findViewById(R.id.commenter_picture);
+            commnenterLikeCommentImage = structureLayout.findViewById(R.id.likeCommentIcon);
+            commentReactionsCount = structureLayout.findViewById(R.id.commentLikesCount);
+            commenterText = structureLayout.findViewById(R.id.commenter_text);
+            commnenterDate = structureLayout.findViewById(R.id.commenter_date);
 
             ImageView moderatorBadge;
             moderatorBadge = structureLayout.findViewById(R.id.commenter_badge_moderator);
 
             // Find the user tag TextView to set the tag
-            commenterTag = (TextView) structureLayout.findViewById(R.id.commenter_tag);
+            commenterTag = structureLayout.findViewById(R.id.commenter_tag);
 
             // Adjust like icon color based on context colors. A recycled row may come from another
             // comment, so its highlights are cleared before this comment's are set.
@@ -210,13 +209,13 @@ public class CommentsAdapter extends BaseAdapter {
             commenterName.setTextColor(commenterText.getTextColors());
             commenterTag.setVisibility(View.GONE);
             moderatorBadge.setVisibility(View.GONE);
-            if (obj1.UserModerator) {
+            if (comment.UserModerator) {
                 commenterName.setTextColor(context.getColor(R.color.TomatoModeratorColor));
                 commenterTag.setText(context.getResources().getString(R.string.moderator_badge));
                 commenterTag.setVisibility(View.VISIBLE);
                 moderatorBadge.setVisibility(View.VISIBLE);
             } else {
-                if (obj1.UserSupporter){
+                if (comment.UserSupporter){
                     commenterName.setTextColor(context.getColor(R.color.TomatoSupporterColor));
                     commenterTag.setText(context.getResources().getString(R.string.supporter_badge));
                     commenterTag.setVisibility(View.VISIBLE);
@@ -224,7 +223,7 @@ public class CommentsAdapter extends BaseAdapter {
             }
 
             //Sets if the user like the comment color
-            if (obj1.CommentLiked) {
+            if (comment.CommentLiked) {
                 commnenterLikeCommentImage.setImageDrawable(context.getDrawable(R.drawable.baseline_favorite_24));
                 commnenterLikeCommentImage.setColorFilter(context.getColor(R.color.likeColorActive));
                 commentReactionsCount.setTextColor(context.getColor(R.color.likeColorActive));
@@ -249,30 +248,29 @@ public class CommentsAdapter extends BaseAdapter {
             //Sets the user name into the name element
             commenterName.setText(userName);
             final String commentTextSetup = commentText;
-            commenterTextFinal = commenterText;
-            commenterTextFinal.setText(commentTextSetup);
+            commenterText.setText(commentTextSetup);
 
             //Handle Comment text
             int commenterTextInt = 0;
-            commenterTextInt = commenterTextFinal.getLineCount();
+            commenterTextInt = commenterText.getLineCount();
 
             // The collapse only applies when the current layout already reports more than five
             // lines. After that, each tap switches between five lines and the count measured at
             // bind time.
             if (commenterTextInt > 5){
                 int finalCommenterTextInt = commenterTextInt;
-                commenterTextFinal.setMaxLines(5);
-                commenterTextFinal.setOnClickListener(view -> {
-                    if (commenterTextFinal.getLineCount() > 5){
-                        commenterTextFinal.setMaxLines(5);
+                commenterText.setMaxLines(5);
+                commenterText.setOnClickListener(view -> {
+                    if (commenterText.getLineCount() > 5){
+                        commenterText.setMaxLines(5);
                     } else {
-                        commenterTextFinal.setMaxLines(finalCommenterTextInt);
+                        commenterText.setMaxLines(finalCommenterTextInt);
                     }
                 });
             }
 
             //Checks difference + timestamp and sets a date
-            if (obj1.CommentTimestamp == 0){
+            if (comment.CommentTimestamp == 0){
                 commnenterDate.setText(context.getResources().getString(R.string.comments_just_now));
             } else if (difference >= 31622400) {
                 commnenterDate.setText(String.valueOf(Math.round(difference / 31622400)) + " " +
@@ -304,21 +302,21 @@ public class CommentsAdapter extends BaseAdapter {
             }
 
             //Starts adding the replies to the user comment
-            if (obj1.CommentReply != null && !obj1.CommentReply.isNull("comment_text")) {
+            if (comment.CommentReply != null && !comment.CommentReply.isNull("comment_text")) {
 
                 ConstraintLayout replyContainer;
                 TextView commenterReplyField;
                 try {
-                    replyContainer = (ConstraintLayout) structureLayout.findViewById(R.id.reply_container);
-                    commenterReplyField = (TextView) structureLayout.findViewById(R.id.reply_text);
+                    replyContainer = structureLayout.findViewById(R.id.reply_container);
+                    commenterReplyField = structureLayout.findViewById(R.id.reply_text);
 
                     //set text from comment
-                    commenterReplyField.setText(obj1.CommentReply.getString("comment_text"));
+                    commenterReplyField.setText(comment.CommentReply.getString("comment_text"));
 
                     //handle upper circled icon
-                    if (!obj1.CommentReply.isNull("user_picture")){
-                        ImageView commenterReplyImage = (ImageView) structureLayout.findViewById(R.id.best_reply_icon);
-                        Glide.with(context).load(obj1.CommentReply.getString("user_picture")).diskCacheStrategy(DiskCacheStrategy.NONE).transition(DrawableTransitionOptions.withCrossFade(200)).centerCrop().into(commenterReplyImage);
+                    if (!comment.CommentReply.isNull("user_picture")){
+                        ImageView commenterReplyImage = structureLayout.findViewById(R.id.best_reply_icon);
+                        Glide.with(context).load(comment.CommentReply.getString("user_picture")).diskCacheStrategy(DiskCacheStrategy.NONE).transition(DrawableTransitionOptions.withCrossFade(200)).centerCrop().into(commenterReplyImage);
                     }
 
                     //Finishing UI
@@ -332,8 +330,6 @@ public class CommentsAdapter extends BaseAdapter {
                 structureLayout.findViewById(R.id.reply_container).setVisibility(View.GONE);
             }
 
-            int finalCommentID = commentID;
-
             //Lamba setOnClickListener to post a like/unlike
             commnenterLikeCommentImage.setOnClickListener(view -> {
                 TomatoApp tomato = new TomatoApp();
@@ -345,7 +341,7 @@ public class CommentsAdapter extends BaseAdapter {
                 //JSON to perform request
                 try {
                     requestJSON.put("token", tomato.userToken(context));
-                    requestJSON.put("comment_target_id_raw", obj1.CommentID);
+                    requestJSON.put("comment_target_id_raw", comment.CommentID);
                     requestJSON.put("action", "likeaction");
                     // isManga decides which id fields go into every commentsaction request.
                     if (isManga){
@@ -355,7 +351,7 @@ public class CommentsAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Logging.logD(TAG, "Sending like/unlike request with commentID: " + obj1.CommentID);
+                Logging.logD(TAG, "Sending like/unlike request with commentID: " + comment.CommentID);
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, requestURL, requestJSON, response -> {
 
@@ -379,7 +375,7 @@ public class CommentsAdapter extends BaseAdapter {
                             // Which way the toggle goes is read from the item's liked flag when
                             // the response arrives, not when the tap happened. Count and flag are
                             // written back to the CommentData so a rebind shows the new state.
-                            if (obj1.CommentLiked){
+                            if (comment.CommentLiked){
 
                                 // If Comment is already liked to the user -> Remove like
 
@@ -388,9 +384,9 @@ public class CommentsAdapter extends BaseAdapter {
                                 commnenterLikeCommentImage.setImageDrawable(context.getDrawable(R.drawable.baseline_favorite_border_24));
                                 commnenterLikeCommentImage.setColorFilter(context.getColor(R.color.likeColorNormal));
                                 commentReactionsCount.setTextColor(context.getColor(R.color.likeColorNormal));
-                                obj1.CommentLikes = obj1.CommentLikes - 1;
-                                commentReactionsCount.setText(String.valueOf(obj1.CommentLikes));
-                                obj1.CommentLiked = false;
+                                comment.CommentLikes = comment.CommentLikes - 1;
+                                commentReactionsCount.setText(String.valueOf(comment.CommentLikes));
+                                comment.CommentLiked = false;
                             } else {
 
                                 // If Comment isn't liked, make like
@@ -400,9 +396,9 @@ public class CommentsAdapter extends BaseAdapter {
                                 commnenterLikeCommentImage.setImageDrawable(context.getDrawable(R.drawable.baseline_favorite_24));
                                 commnenterLikeCommentImage.setColorFilter(context.getColor(R.color.likeColorActive));
                                 commentReactionsCount.setTextColor(context.getColor(R.color.likeColorActive));
-                                obj1.CommentLikes = obj1.CommentLikes + 1;
-                                commentReactionsCount.setText(String.valueOf(obj1.CommentLikes));
-                                obj1.CommentLiked = true;
+                                comment.CommentLikes = comment.CommentLikes + 1;
+                                commentReactionsCount.setText(String.valueOf(comment.CommentLikes));
+                                comment.CommentLiked = true;
                             }
 
                             break;
@@ -418,13 +414,11 @@ public class CommentsAdapter extends BaseAdapter {
             });
 
             //Detects longPress
-            int finalCommentID1 = commentID;
-
             commentContainer.setOnLongClickListener(view -> {
 
                 final BottomSheetDialog bottomNavDeleteLongPress = new BottomSheetDialog(context, R.style.SheetDialog);
                 bottomNavDeleteLongPress.setContentView(R.layout.card_comment_longpress);
-                bottomNavDeleteLongPress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                bottomNavDeleteLongPress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 bottomNavDeleteLongPress.setCancelable(true);
 
                 // The delete button stays hidden unless the comment was marked deletable when its
@@ -449,7 +443,7 @@ public class CommentsAdapter extends BaseAdapter {
                             requestJSON.put("action", "remove");
                             // Deletion is sent by the id captured at bind time. The like request
                             // reads CommentID from the item instead.
-                            requestJSON.put("comment_id", finalCommentID1);
+                            requestJSON.put("comment_id", commentID);
                             if (isManga){
                                 requestJSON.put("mangaid", 1);
                                 requestJSON.put("manga", true);
@@ -472,7 +466,7 @@ public class CommentsAdapter extends BaseAdapter {
                                     // has moved it, and only after the server answers with code 4.
                                     // The sheet is already dismissed by then, because dismiss runs
                                     // right after the request is queued.
-                                    arrayList.remove(obj1);
+                                    arrayList.remove(comment);
                                     notifyDataSetChanged();
                                     break;
                             }
@@ -517,8 +511,6 @@ public class CommentsAdapter extends BaseAdapter {
             });
 
             //Detects simple click
-            int finalCommentID2 = commentID;
-            int finalCommentID3 = commentID;
             commentContainer.setOnClickListener(view -> {
 
                 // Adapters built for the reply sheet pass subComments as true, so tapping a reply
@@ -529,7 +521,7 @@ public class CommentsAdapter extends BaseAdapter {
 
                 final BottomSheetDialog bottomNavNew = new BottomSheetDialog(context, R.style.SheetDialog);
                 bottomNavNew.setContentView(R.layout.card_comment_reply);
-                bottomNavNew.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                bottomNavNew.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 bottomNavNew.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 bottomNavNew.setCancelable(true);
 
@@ -543,25 +535,25 @@ public class CommentsAdapter extends BaseAdapter {
 
                 //replyListView => ListView in the sheet
                 ListView replyListView;
-                replyListView = (ListView) bottomNavNew.findViewById(R.id.listview_reply);
+                replyListView = bottomNavNew.findViewById(R.id.listview_reply);
 
                 ConstraintLayout replyContainer;
                 CircularProgressIndicator replyLoadingIndicator;
                 TextView commenterReplyAnim;
 
-                replyContainer = (ConstraintLayout) bottomNavNew.findViewById(R.id.reply_container_contexts);
-                replyLoadingIndicator = (CircularProgressIndicator) bottomNavNew.findViewById(R.id.loading_indicator);
-                commenterReplyAnim = (TextView) bottomNavNew.findViewById(R.id.contexts_text);
+                replyContainer = bottomNavNew.findViewById(R.id.reply_container_contexts);
+                replyLoadingIndicator = bottomNavNew.findViewById(R.id.loading_indicator);
+                commenterReplyAnim = bottomNavNew.findViewById(R.id.contexts_text);
 
                 //User Comment Writer Logic
 
                 EditText userCommentWriteReply;
-                userCommentWriteReply = (EditText) bottomNavNew.findViewById(R.id.user_comment_editText);
+                userCommentWriteReply = bottomNavNew.findViewById(R.id.user_comment_editText);
 
                 MaterialButton postbuttonPrompt;
 
                 //Handle Write Button
-                postbuttonPrompt = (MaterialButton) bottomNavNew.findViewById(R.id.user_comment_postButton);
+                postbuttonPrompt = bottomNavNew.findViewById(R.id.user_comment_postButton);
 
                 //Controls the Write Button
                 postbuttonPrompt.setOnClickListener(view12 -> {
@@ -608,7 +600,7 @@ public class CommentsAdapter extends BaseAdapter {
                             requestJSON.put("comment_text_raw", commentTrimmed);
                             // The new comment is sent as a reply to the comment this sheet was
                             // opened from.
-                            requestJSON.put("comment_reply_to", finalCommentID3);
+                            requestJSON.put("comment_reply_to", commentID);
                             if (isManga){
                                 requestJSON.put("mangaid", 1);
                                 requestJSON.put("manga", true);
@@ -661,7 +653,7 @@ public class CommentsAdapter extends BaseAdapter {
                                     commentArrayReply.clear();
                                     Logging.logD(TAG, "Revalidating...");
                                     //Perform query
-                                    queryReply(tomato, finalCommentID2, replyLoadingIndicator, tomato.userUUID(context), commenterReplyAnim, commentArrayReply, bottomNavNew, replyListView);
+                                    queryReply(tomato, commentID, replyLoadingIndicator, tomato.userUUID(context), commenterReplyAnim, commentArrayReply, bottomNavNew, replyListView);
                                     postingComment = false;
                                     postbuttonPrompt.setEnabled(true);
 
@@ -689,18 +681,17 @@ public class CommentsAdapter extends BaseAdapter {
 
                 // The first load of replies runs before the sheet is shown. The loading indicator
                 // stays visible until a response arrives.
-                queryReply(tomato, finalCommentID, replyLoadingIndicator, tomato.userUUID(context), commenterReplyAnim, commentArrayReply, bottomNavNew, replyListView);
+                queryReply(tomato, commentID, replyLoadingIndicator, tomato.userUUID(context), commenterReplyAnim, commentArrayReply, bottomNavNew, replyListView);
 
                 bottomNavNew.show();
             });
 
             //Click to Open Profile
-            String finalUUIDUser = userUUID;
             userPictureCard.setOnClickListener(view -> {
                 Intent openAccountProfileIntent = new Intent(context, ProfileActivity.class);
                 openAccountProfileIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 // The profile screen receives the author's UUID under the USER_UUID extra.
-                openAccountProfileIntent.putExtra("USER_UUID", finalUUIDUser);
+                openAccountProfileIntent.putExtra("USER_UUID", userUUID);
                 context.startActivity(openAccountProfileIntent);
             });
 
@@ -782,10 +773,9 @@ public class CommentsAdapter extends BaseAdapter {
                         bottomNavNew.dismiss();
                         break;
                     case 4:
-                        StringBuilder convertString = new StringBuilder(response.toString());
                         JSONObject jsonResponseGson;
                         try {
-                            jsonResponseGson = new JSONObject(convertString.toString());
+                            jsonResponseGson = new JSONObject(response.toString());
                             JSONArray jsonArray = jsonResponseGson.getJSONArray("comments");
                             Logging.logD(TAG, "JSON Recebido: " + jsonArray.toString() + "\nlength: " + jsonArray.length());
                             // This overwrites the timestamp field of this adapter, the one that
