@@ -102,7 +102,6 @@ class ProfileEditActivity : AppCompatActivity() {
     private val cropImage: ActivityResultLauncher<CropImageContractOptions> = registerForActivityResult(CropImageContract()) {
         if(it.isSuccessful) {
 
-            it.uriContent
             val uriFilePath = it.getUriFilePath(applicationContext) // optional usage
             try {
                 Logging.logD(TAG, "DOC", "OK")
@@ -356,9 +355,9 @@ class ProfileEditActivity : AppCompatActivity() {
 
     private fun initRetrofitClient() {
         val okHttpClient = OkHttpClient.Builder().build()
-        val preffs = TomatoApp()
+        val tomatoApp = TomatoApp()
         // The base URL is built as host + ":" + port, without the path segment used by doRequest.
-        val url = preffs.getAPIHostSSL() + ":" + preffs.getPortSSL()
+        val url = tomatoApp.getAPIHostSSL() + ":" + tomatoApp.getPortSSL()
         val retrofit =
             Retrofit.Builder().baseUrl(url).client(okHttpClient)
                 .callbackExecutor(ContextCompat.getMainExecutor(this)).build()
@@ -413,9 +412,9 @@ class ProfileEditActivity : AppCompatActivity() {
             var outputFileUri: Uri? = null
             // Returns null when external storage is unavailable; the path points to the fixed name
             // "profile.png".
-            val getImage = getExternalFilesDir("")
-            if (getImage != null) {
-                outputFileUri = Uri.fromFile(File(getImage.path, "profile.png"))
+            val externalFilesDir = getExternalFilesDir("")
+            if (externalFilesDir != null) {
+                outputFileUri = Uri.fromFile(File(externalFilesDir.path, "profile.png"))
             }
             return outputFileUri
         }
@@ -652,10 +651,10 @@ class ProfileEditActivity : AppCompatActivity() {
             val multipartBody: MultipartBody.Part =
                 MultipartBody.Part.createFormData("image", file.name, requestFile)
             //Put the access token in the request body before the file.
-            val requestFilename: RequestBody = userToken.toRequestBody("text/plain".toMediaTypeOrNull())
+            val requestToken: RequestBody = userToken.toRequestBody("text/plain".toMediaTypeOrNull())
 
             val userPicture = findViewById<ImageView>(R.id.user_profile_picture)
-            val call = apiService!!.postImage(multipartBody, requestFilename)
+            val call = apiService!!.postImage(multipartBody, requestToken)
 
             call.enqueue(object: Callback<ResponseBody> {
 
@@ -670,12 +669,12 @@ class ProfileEditActivity : AppCompatActivity() {
                         //Receber o link da imagem do servidor
                         val responseBody = response.body()
 
-                        val payoutString = responseBody?.string() ?: ""
+                        val responseString = responseBody?.string() ?: ""
 
-                        val gsonObject = JsonParser.parseString(payoutString)
+                        val gsonObject = JsonParser.parseString(responseString)
                         // A 200 response must carry a JSON object with a string "image" field. An
                         // empty or malformed body throws inside this callback.
-                        val receivedURL = gsonObject.asJsonObject.asJsonObject["image"].asString
+                        val receivedURL = gsonObject.asJsonObject["image"].asString
 
 
                         Toast.makeText(this@ProfileEditActivity.context,

@@ -82,7 +82,7 @@ class UserProfileFavoritesActivity
                 val data = JsonParser.parseString(response.toString()).asJsonObject
                 Logging.logD(TAG, "[FAVORITE] Received response from server: $response")
 
-                val statusCode = data.asJsonObject["status_code"].asString
+                val statusCode = data["status_code"].asString
 
                 val statusCodeRes = Integer.parseInt(statusCode)
                 Logging.logD(TAG, "Received code: $statusCodeRes")
@@ -91,14 +91,9 @@ class UserProfileFavoritesActivity
                 // The status_code arrives as a string and is parsed first. Only 4 is treated as
                 // success; any other value shows an error and finishes.
                 if (statusCodeRes == 4) {
-                    val resp = response.toString()
-                    val newResp = StringBuilder(resp)
-
                     // App will only will have to parse a simple json and add to the array
                     try {
-                        val favoriteListJSONArray = newResp.toString()
-                        val obj = JSONObject(favoriteListJSONArray)
-                        val jArray: JSONArray = obj.getJSONArray("list")
+                        val jArray: JSONArray = response.getJSONArray("list")
 
                         Logging.logI(TAG, "Array:\n$jArray")
 
@@ -108,18 +103,18 @@ class UserProfileFavoritesActivity
                             val inp = jArray.getJSONObject(i)
 
                             val json = JsonParser.parseString(inp.toString()).asJsonObject
-                            val animeID: Int = json.asJsonObject["id"].asInt
-                            val animeName: String = json.asJsonObject["name"].asString
-                            val animeCoverURL: String = json.asJsonObject["image"].asString
-                            val animeEpisodesToLoad: Int = json.asJsonObject["episodes"].asInt
+                            val animeID: Int = json["id"].asInt
+                            val animeName: String = json["name"].asString
+                            val animeCoverURL: String = json["image"].asString
+                            val animeEpisodesToLoad: Int = json["episodes"].asInt
                             // A JSON null date becomes "0000", so FavoriteData always gets a
                             // non-null string.
-                            val animeDate: String = if (!json.asJsonObject["date"].isJsonNull) {
-                                json.asJsonObject["date"].asString
+                            val animeDate: String = if (!json["date"].isJsonNull) {
+                                json["date"].asString
                             } else {
                                 "0000"
                             }
-                            val animeType: String = json.asJsonObject["type"].asString
+                            val animeType: String = json["type"].asString
 
                             favoriteList.add(
                                 FavoriteData(

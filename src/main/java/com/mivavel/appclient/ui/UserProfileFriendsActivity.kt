@@ -93,9 +93,9 @@ class UserProfileFriendsActivity : AppCompatActivity() {
         }
 
         // A missing extra reads as 0, which is treated as no id, so the screen closes.
-        val UUID = friendsIntent.getIntExtra("id", 0)
+        val userId = friendsIntent.getIntExtra("id", 0)
 
-        if (UUID != 0) {
+        if (userId != 0) {
             // A missing flag defaults to false, which shows the followers list.
             val isFollowingList = friendsIntent.getBooleanExtra("following", false)
             if (isFollowingList) {
@@ -103,14 +103,14 @@ class UserProfileFriendsActivity : AppCompatActivity() {
             } else {
                 textViewScreen.text = getString(R.string.followers)
             }
-            friendsWorker(mContext, UUID, isFollowingList)
+            friendsWorker(mContext, userId, isFollowingList)
         } else {
             Logging.logE(TAG, "Friends request wasn't created due null id.")
             finish()
         }
     }
 
-    private fun friendsWorker(context: Context, UUID: Int, isFollowing: Boolean) {
+    private fun friendsWorker(context: Context, userId: Int, isFollowing: Boolean) {
         loadingIndicator = findViewById(R.id.loading_indicator)
         loadingIndicator.visibility = View.VISIBLE
 
@@ -121,12 +121,11 @@ class UserProfileFriendsActivity : AppCompatActivity() {
 
         // The address is the host, then a colon and port, then the query path.
         val friendsUrl = tomatoApp.getAPIHostSSL() + ":" + tomatoApp.getPortSSL() + "/friend/query/"
-        // A new request queue is created on each call.
         val queue: RequestQueue = tomatoApp.requestQueue(context)
 
         // If a put fails, the request is still sent with whatever fields were added.
         try {
-            friendsData.put("id", UUID)
+            friendsData.put("id", userId)
             friendsData.put("token", token)
             friendsData.put("following", isFollowing)
 
@@ -134,21 +133,19 @@ class UserProfileFriendsActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        Logging.logD(TAG, "Sending friends query request as: \nUUID: $UUID")
+        Logging.logD(TAG, "Sending friends query request as: \nUUID: $userId")
         val friendsRequest = JsonObjectRequest(
                 Request.Method.POST, friendsUrl, friendsData,
                 Response.Listener { response ->
                     val jsonresponse = JsonParser.parseString(response.toString()).asJsonObject
                     Logging.logD(TAG, "[FRIENDS] Received response from server: $response")
                     // A false status shows an error and closes the screen.
-                    val status = jsonresponse.asJsonObject.get("status").asBoolean
+                    val status = jsonresponse.get("status").asBoolean
                     Logging.logD(TAG, "Received status: $status")
 
                     if (status) {
-                        val responseString = StringBuilder(response.toString())
-
                         try {
-                            val jArray = JSONObject(responseString.toString()).getJSONArray("friends")
+                            val jArray = response.getJSONArray("friends")
                             Logging.logI(TAG, "Array:\n$jArray")
 
                             for (a in 0 until jArray.length()) {
