@@ -85,10 +85,9 @@ class SubtitleFetcher {
 
             Utils.log(subtitleUri.toString());
 
-            OkHttpClient _client = new OkHttpClient.Builder().build();
             Request request = new Request.Builder().url(subtitleUri.toString()).build();
 
-            try (Response response = _client.newCall(request).execute()) {
+            try (Response response = client.newCall(request).execute()) {
                 ResponseBody body = response.body();
 
                 if (body == null) return;

@@ -76,7 +76,7 @@ class MangasFragment : Fragment() {
         val queue = tomatoApp.requestQueue(context)
         Logging.logD(TAG, "Sending manga feed request")
 
-        val searchRequest = object : StringRequest(
+        val feedRequest = object : StringRequest(
             Method.POST, url, Response.Listener<String> { response ->
 
                 // Stops Swipe Refresh Animation, enable it
@@ -88,7 +88,7 @@ class MangasFragment : Fragment() {
                 val responseJSON = JsonParser.parseString(response.toString()).asJsonObject
                 Logging.logD(TAG, "Received response from server!")
 
-                val status = responseJSON.asJsonObject["status_code"].asString
+                val status = responseJSON["status_code"].asString
                 // Only status code 4 counts as success. Any other value shows an error and closes
                 // the app.
                 if (status.toInt() == 4) {
@@ -138,9 +138,9 @@ class MangasFragment : Fragment() {
                 return headers
             }
         }
-        this.tomatoApp.patchRequestV2(searchRequest)
+        this.tomatoApp.patchRequestV2(feedRequest)
 
         // Add the request to the RequestQueue.
-        queue.add(searchRequest)
+        queue.add(feedRequest)
     }
 }
