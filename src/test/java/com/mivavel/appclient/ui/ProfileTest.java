@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Issue 5: a user's profile, its favourites, followers and following, and the profile edit. */
+/** A user's profile, its favourites, followers and following, and the profile edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final String TOKEN = "tok-ana", ME = "uuid-ana";
